@@ -1125,7 +1125,7 @@ public class ReportDataHandle {
 				if(valCol == null) {
 					throw new KDBizException(ResManager.loadKDString("表达式条件“{0}”无法转译为数据源条件，字段“{1}”没有映射。", 
 							"ReportDataHandle_3","mpscmm-mscommon-report",
-							new Object[] {f,valCol}));
+							new Object[] {f,splitValCols[0]}));
 				}
 				splitValCols[0] = valCol;
 				f.__setValue(String.join(".", splitValCols));

@@ -1,0 +1,20 @@
+// Stand-in for the host platform (kd.bos.*): click on a toolbar item.
+package kd.bos.form.control.events;
+
+import java.util.EventObject;
+
+public class ItemClickEvent extends EventObject {
+
+	private static final long serialVersionUID = 1L;
+
+	private final String itemKey;
+
+	public ItemClickEvent(Object source, String itemKey) {
+		super(source);
+		this.itemKey = itemKey;
+	}
+
+	public String getItemKey() {
+		return itemKey;
+	}
+}
