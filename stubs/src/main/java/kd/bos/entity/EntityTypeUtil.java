@@ -24,7 +24,7 @@ public class EntityTypeUtil {
 			String name = pro.getName();
 			String caption = pro.getDisplayName().getLocaleValue();
 			IDataEntityType owner = pro.getParent();
-			if (owner != null && !(owner instanceof MainEntityType)) {
+			if (!(owner instanceof MainEntityType)) {
 				name = owner.getName() + "." + name;
 				caption = owner.getDisplayName().getLocaleValue() + "." + caption;
 			}

@@ -59,17 +59,15 @@ class FormModel implements IDataModel {
 		return pro;
 	}
 
-	/** -1 for a header field, else the row of the field's entry (the entry's current row when row < 0). */
-	private int getRow(IDataEntityProperty pro, int row) {
-		IDataEntityType owner = pro.getParent();
-		if (owner == null || owner instanceof MainEntityType) {
-			return -1;
-		}
-		return row < 0 ? getEntryCurrentRowIndex(owner.getName()) : row;
-	}
-
+	/** The header, or the row of the field's entry (its current row when row < 0); null when that row is missing. */
 	private DynamicObject getOwner(IDataEntityProperty pro, int row) {
-		return row < 0 ? data : data.getDynamicObjectCollection(pro.getParent().getName()).get(row);
+		IDataEntityType owner = pro.getParent();
+		if (owner instanceof MainEntityType) {
+			return data;
+		}
+		DynamicObjectCollection rows = data.getDynamicObjectCollection(owner.getName());
+		int index = row < 0 ? getEntryCurrentRowIndex(owner.getName()) : row;
+		return index >= 0 && index < rows.size() ? rows.get(index) : null;
 	}
 
 	@Override
@@ -79,8 +77,8 @@ class FormModel implements IDataModel {
 
 	@Override
 	public Object getValue(String key, int row) {
-		IDataEntityProperty pro = getProperty(key);
-		return getOwner(pro, getRow(pro, row)).get(key);
+		DynamicObject owner = getOwner(getProperty(key), row);
+		return owner == null ? null : owner.get(key);
 	}
 
 	@Override
@@ -95,8 +93,13 @@ class FormModel implements IDataModel {
 		if (pro instanceof BasedataProp && value != null && !(value instanceof DynamicObject)) {
 			value = BusinessDataServiceHelper.loadSingle(value, ((BasedataProp) pro).getBaseEntityId());
 		}
-		row = getRow(pro, row);
 		DynamicObject owner = getOwner(pro, row);
+		if (owner == null) {
+			throw new KDBizException("Row " + row + " of field " + key + " does not exist.");
+		}
+		if (owner != data && row < 0) {
+			row = getEntryCurrentRowIndex(pro.getParent().getName());
+		}
 		Object old = owner.get(key);
 		owner.set(key, value);
 		changed = true;
@@ -109,7 +112,7 @@ class FormModel implements IDataModel {
 	@Override
 	public int getEntryCurrentRowIndex(String entryKey) {
 		Integer row = currentRows.get(entryKey);
-		return row == null ? 0 : row;
+		return row != null ? row : getEntryRowCount(entryKey) > 0 ? 0 : -1;
 	}
 
 	@Override

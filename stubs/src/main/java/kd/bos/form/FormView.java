@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.base.BaseShowParameter;
@@ -38,7 +39,6 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 public class FormView implements IFormView {
 
 	private final FormShowParameter param;
-	private final FormView parent;
 	private final List<AbstractFormPlugin> plugins = new ArrayList<>();
 	private final Map<String, Control> controls = new HashMap<>();
 	private final Map<String, String> cache = new HashMap<>();
@@ -53,12 +53,11 @@ public class FormView implements IFormView {
 
 	/** Opens a form as the user would: plug-ins, registerListener, preOpenForm, data, beforeBindData, afterBindData. */
 	public static FormView open(FormShowParameter param) {
-		return new FormView(param, null);
+		return new FormView(param);
 	}
 
-	private FormView(FormShowParameter param, FormView parent) {
+	private FormView(FormShowParameter param) {
 		this.param = param;
-		this.parent = parent;
 		JSONObject meta = readMeta(param.getFormId());
 		// A form without metadata opens empty, for the caller to answer it.
 		if (meta == null) {
@@ -67,10 +66,9 @@ public class FormView implements IFormView {
 		if (meta.containsKey("controls")) {
 			controlTypes = meta.getJSONObject("controls");
 		}
-		if (meta.containsKey("fields") || meta.containsKey("entries")) {
-			type = MetadataServiceHelper.getDataEntityType(param.getFormId());
-		}
-		for (String cls : meta.getJSONArray("plugins").toJavaList(String.class)) {
+		type = MetadataServiceHelper.getDataEntityType(param.getFormId());
+		JSONArray names = meta.containsKey("plugins") ? meta.getJSONArray("plugins") : new JSONArray();
+		for (String cls : names.toJavaList(String.class)) {
 			try {
 				AbstractFormPlugin plugin = (AbstractFormPlugin) Class.forName(cls).newInstance();
 				plugin.setView(this);
@@ -86,17 +84,16 @@ public class FormView implements IFormView {
 		for (AbstractFormPlugin plugin : plugins) {
 			plugin.preOpenForm(new PreOpenFormEventArgs(param));
 		}
-		if (type != null) {
-			Object pk = param instanceof BaseShowParameter ? ((BaseShowParameter) param).getPkId() : null;
-			DynamicObject data = pk == null ? null : BusinessDataServiceHelper.loadSingle(pk, type.getName());
-			if (data == null) {
-				data = BusinessDataServiceHelper.newDynamicObject(type.getName());
-				if (pk != null) {
-					data.set("id", pk);
-				}
+		Object pk = param instanceof BaseShowParameter ? ((BaseShowParameter) param).getPkId() : null;
+		DynamicObject data = pk == null ? null : BusinessDataServiceHelper.loadSingle(pk, type.getName());
+		// A pk never saved starts a new object with that pk.
+		if (data == null) {
+			data = BusinessDataServiceHelper.newDynamicObject(type.getName());
+			if (pk != null) {
+				data.set("id", pk);
 			}
-			model = new FormModel(this, type, data);
 		}
+		model = new FormModel(this, type, data);
 		for (AbstractFormPlugin plugin : plugins) {
 			plugin.beforeBindData(e);
 		}
@@ -167,7 +164,7 @@ public class FormView implements IFormView {
 
 	@Override
 	public void showForm(FormShowParameter childParam) {
-		child = new FormView(childParam, this);
+		child = new FormView(childParam);
 	}
 
 	/** The form shown last by this form. */
@@ -180,12 +177,12 @@ public class FormView implements IFormView {
 		returnData = data;
 	}
 
-	/** Closes the form; its close callback tells the parent's plug-in the action id and the returned data. */
+	/** Closes the form; its close callback tells the opener's plug-in the action id and the returned data. */
 	@Override
 	public void close() {
 		closed = true;
 		CloseCallBack callBack = param.getCloseCallBack();
-		if (parent != null && callBack != null) {
+		if (callBack != null) {
 			callBack.getPlugin().closedCallBack(new ClosedCallBackEvent(this, callBack.getActionId(), returnData));
 		}
 	}

@@ -168,7 +168,7 @@ public class ReportDataHandle {
 			   plugins.add((IReportDataHandle)pluginClass.newInstance());
 			}
 			return plugins;
-		}catch(ClassNotFoundException | InstantiationException | IllegalAccessException e) {
+		}catch(ClassNotFoundException | InstantiationException | IllegalAccessException | ClassCastException e) {
 			throw new KDBizException(ResManager.loadKDString("插件“{0}”不存在或者该插件没有实现接口“{1}”，请检查报表配置。", 
 					"ReportDataHandle_0","mpscmm-mscommon-report",
 					new Object[] {className,IReportDataHandle.class.getName()}));

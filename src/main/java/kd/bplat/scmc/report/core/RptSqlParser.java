@@ -53,6 +53,7 @@ public class RptSqlParser {
 		// keyword with a space on each side. Keywords must also be lowercase, since indexOf is
 		// case-sensitive.
 		this.sqlInfo = sqlInfo.replaceAll("\r|\n|\t", " ");
+		this.reBuildSql = null;
 		parse();
 	}
 

@@ -15,17 +15,18 @@ public class TransformUtil {
 
 	/** 缺省值文本转为字段类型的值，日期格式为yyyy-MM-dd或yyyy-MM-dd HH:mm:ss */
 	public static Object getDefVal(DataType type, String val) {
+		String text = val.trim();
 		try {
 			if(DataType.IntegerType == type) {
-				return Integer.valueOf(val.trim());
+				return Integer.valueOf(text);
 			}else if(DataType.LongType == type) {
-				return Long.valueOf(val.trim());
+				return Long.valueOf(text);
 			}else if(DataType.BigDecimalType == type) {
-				return new BigDecimal(val.trim());
+				return new BigDecimal(text);
 			}else if(DataType.BooleanType == type) {
-				return "true".equalsIgnoreCase(val.trim()) || "1".equals(val.trim());
+				return "true".equalsIgnoreCase(text) || "1".equals(text);
 			}else if(DataType.DateType == type) {
-				return new SimpleDateFormat(val.trim().length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd").parse(val.trim());
+				return new SimpleDateFormat(text.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd").parse(text);
 			}
 		}catch(NumberFormatException | ParseException e) {
 			throw new KDBizException(ResManager.loadKDString("缺省值“{0}”无法转换为字段的类型。", 

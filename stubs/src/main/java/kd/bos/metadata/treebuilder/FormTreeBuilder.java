@@ -29,7 +29,7 @@ public class FormTreeBuilder {
 		for (IDataEntityProperty pro : type.getAllFields().values()) {
 			IDataEntityType owner = pro.getParent();
 			TreeNode parent = root;
-			if (owner != null && !(owner instanceof MainEntityType)) {
+			if (!(owner instanceof MainEntityType)) {
 				parent = entryNodes.get(owner.getName());
 				if (parent == null) {
 					parent = new TreeNode(root.getId(), owner.getName(), owner.getDisplayName().getLocaleValue());
@@ -55,12 +55,12 @@ public class FormTreeBuilder {
 			for (IDataEntityProperty refPro : ref.getAllFields().values()) {
 				addLeaf(node, refPro, prefix, option);
 			}
-			if (!matched && node.getChildren() != null && !node.getChildren().isEmpty()) {
+			if (!matched && node.getChildren() != null) {
 				parent.addChild(node);
 			}
 		}
 		for (TreeNode entryNode : entryNodes.values()) {
-			if (entryNode.getChildren() != null && !entryNode.getChildren().isEmpty()) {
+			if (entryNode.getChildren() != null) {
 				root.addChild(entryNode);
 			}
 		}
