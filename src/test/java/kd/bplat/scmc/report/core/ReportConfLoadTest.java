@@ -54,6 +54,9 @@ public class ReportConfLoadTest {
 		Fixture.addPlugin(conf, PluginB.class, true);
 		Fixture.addPlugin(conf, PluginA.class, false);
 		Fixture.addPlugin(conf, PluginA.class, true);
+		DynamicObject join2 = conf.getDynamicObjectCollection("joinentry").addNew();
+		join2.set("joinentity", Fixture.joinEntity("select warehouse warehouse from demo_stock", "warehouse|warehouse", null));
+		join2.set("joinblockstatus", true);
 		Fixture.save(conf);
 
 		ReportConf rc = ReportDataHandle.loadReportConf("demo_report");
@@ -96,6 +99,7 @@ public class ReportConfLoadTest {
 		assertEquals(colEntity, join.getColEntityMap());
 		assertEquals("期初", join.getDefVals().get("gift"));
 		assertEquals(JoinBlockConf.LOAD_NO_FS, join.getLoadType());
+		assertEquals("select t1.warehouse warehouse\r\nfrom demo_stock t1\r\n", rc.getJoinBlockConf().get(1).getEntitySql());
 	}
 
 	@Test
@@ -110,6 +114,11 @@ public class ReportConfLoadTest {
 		conf.getDynamicObjectCollection("pluginentry").get(0).set("pluginstatus", true);
 		Fixture.save(conf);
 		assertMessage("插件“demo.NoSuchPlugin”不存在或者该插件没有实现接口“" + IReportDataHandle.class.getName() + "”，请检查报表配置。",
+				"demo_report");
+
+		conf.getDynamicObjectCollection("pluginentry").get(0).set("pluginclass", "java.lang.String");
+		Fixture.save(conf);
+		assertMessage("插件“java.lang.String”不存在或者该插件没有实现接口“" + IReportDataHandle.class.getName() + "”，请检查报表配置。",
 				"demo_report");
 	}
 
