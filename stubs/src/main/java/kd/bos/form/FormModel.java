@@ -100,10 +100,9 @@ class FormModel implements IDataModel {
 		if (owner != data && row < 0) {
 			row = getEntryCurrentRowIndex(pro.getParent().getName());
 		}
-		Object old = owner.get(key);
 		owner.set(key, value);
 		changed = true;
-		PropertyChangedArgs args = new PropertyChangedArgs(pro, new ChangeData(Math.max(row, 0), old, value));
+		PropertyChangedArgs args = new PropertyChangedArgs(pro, new ChangeData(Math.max(row, 0)));
 		for (AbstractFormPlugin plugin : view.getPlugins()) {
 			plugin.propertyChanged(args);
 		}
