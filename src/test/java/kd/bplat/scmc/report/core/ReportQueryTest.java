@@ -70,6 +70,13 @@ public class ReportQueryTest {
 		assertEquals(Arrays.asList("M001|W1|否|17", "M002|W1|是|5"), query(new QFilter("warehouse", "=", "W1")));
 		// the stock block does not map matnumber and is left out
 		assertEquals(Arrays.asList("M002|W1|是|5", "M002|W3|否|8"), query(new QFilter("matnumber", "=", "M002")));
+		// a column named by an expression value must be mapped too
+		try {
+			query(new QFilter("qty", ">", "matnumber", true));
+			fail();
+		}catch(KDBizException e) {
+			assertEquals("表达式条件“qty > matnumber”无法转译为数据源条件，字段“matnumber”没有映射。", e.getMessage());
+		}
 	}
 
 	private static List<String> query(QFilter fs) {
