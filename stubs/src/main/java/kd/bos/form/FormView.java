@@ -2,15 +2,12 @@
 // plug-ins named there, serves it to them as their view, and takes the user's actions on it.
 package kd.bos.form;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
@@ -58,7 +55,7 @@ public class FormView implements IFormView {
 
 	private FormView(FormShowParameter param) {
 		this.param = param;
-		JSONObject meta = readMeta(param.getFormId());
+		JSONObject meta = MetadataServiceHelper.readMeta(param.getFormId());
 		// A form without metadata opens empty, for the caller to answer it.
 		if (meta == null) {
 			return;
@@ -99,14 +96,6 @@ public class FormView implements IFormView {
 		}
 		for (AbstractFormPlugin plugin : plugins) {
 			plugin.afterBindData(e);
-		}
-	}
-
-	private static JSONObject readMeta(String formId) {
-		try (InputStream in = FormView.class.getClassLoader().getResourceAsStream("metadata/" + formId + ".json")) {
-			return in == null ? null : JSON.parseObject(in, JSONObject.class);
-		} catch (IOException e) {
-			throw new IllegalStateException(e);
 		}
 	}
 

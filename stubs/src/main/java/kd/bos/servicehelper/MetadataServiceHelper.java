@@ -1,14 +1,13 @@
 // Stand-in for the host platform (kd.bos.*): entity metadata, read from metadata/<name>.json on the class path.
 package kd.bos.servicehelper;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.entity.MainEntityType;
 import kd.bos.exception.KDException;
@@ -21,22 +20,24 @@ public class MetadataServiceHelper {
 		if (name == null) {
 			throw new KDException("Entity name is empty.");
 		}
-		return TYPES.computeIfAbsent(name, n -> new MainEntityType(JSON.parseObject(read(n))));
+		return TYPES.computeIfAbsent(name, n -> {
+			JSONObject meta = readMeta(n);
+			if (meta == null) {
+				throw new KDException("Entity " + n + " does not exist.");
+			}
+			return new MainEntityType(meta);
+		});
 	}
 
-	private static String read(String name) {
+	/** The metadata file of an entity or form; null when there is none. */
+	public static JSONObject readMeta(String name) {
 		InputStream in = !name.matches("\\w+") ? null
 				: MetadataServiceHelper.class.getClassLoader().getResourceAsStream("metadata/" + name + ".json");
 		if (in == null) {
-			throw new KDException("Entity " + name + " does not exist.");
+			return null;
 		}
 		try (InputStream is = in) {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buf = new byte[4096];
-			for (int n; (n = is.read(buf)) > 0;) {
-				out.write(buf, 0, n);
-			}
-			return new String(out.toByteArray(), StandardCharsets.UTF_8);
+			return JSON.parseObject(is, JSONObject.class);
 		} catch (IOException e) {
 			throw new KDException("Entity " + name + " can not be read: " + e.getMessage());
 		}
