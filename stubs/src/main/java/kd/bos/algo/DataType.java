@@ -2,7 +2,11 @@
 package kd.bos.algo;
 
 import java.math.BigDecimal;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.Date;
+
+import kd.bos.exception.KDException;
 
 public final class DataType {
 
@@ -28,7 +32,7 @@ public final class DataType {
 			return v instanceof BigDecimal ? ((BigDecimal) v).toPlainString() : v.toString();
 		}
 		if (this == DateType) {
-			return v instanceof Number ? new Date(((Number) v).longValue()) : v;
+			return v instanceof Number ? new Date(((Number) v).longValue()) : v instanceof String ? date((String) v) : v;
 		}
 		if (this == BooleanType) {
 			if (v instanceof Boolean) {
@@ -56,6 +60,16 @@ public final class DataType {
 			return d.intValue();
 		}
 		return this == LongType ? (Object) d.longValue() : d;
+	}
+
+	/** "yyyy-MM-dd" or "yyyy-MM-dd HH:mm:ss". */
+	private static Date date(String text) {
+		String s = text.trim();
+		try {
+			return new SimpleDateFormat(s.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd").parse(s);
+		} catch (ParseException e) {
+			throw new KDException("Not a date: " + s);
+		}
 	}
 
 	@Override

@@ -117,8 +117,15 @@ public class MemoryStore {
 		}
 	}
 
-	private static boolean isRef(IDataEntityProperty p) {
+	public static boolean isRef(IDataEntityProperty p) {
 		return p instanceof BasedataProp && !(p instanceof FlexProp);
+	}
+
+	/** The type of a property's values; a reference's is the pk type of the entity it refers to. */
+	public static Class<?> valueType(IDataEntityProperty p) {
+		return p instanceof IComplexProperty && !(p instanceof FlexProp)
+				? ((IComplexProperty) p).getComplexType().getPrimaryKey().getPropertyType()
+				: p.getPropertyType();
 	}
 
 	/** Stores (cache == null: references become pks) or loads (references are resolved) a copy. */
@@ -307,9 +314,7 @@ public class MemoryStore {
 					}
 					t = ((BasedataProp) p).getComplexType();
 				}
-				type = p instanceof IComplexProperty && !(p instanceof FlexProp)
-						? ((IComplexProperty) p).getComplexType().getPrimaryKey().getPropertyType()
-						: p.getPropertyType();
+				type = valueType(p);
 			}
 		}
 

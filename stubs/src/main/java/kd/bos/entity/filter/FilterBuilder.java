@@ -1,7 +1,6 @@
 // Stand-in for the host platform (kd.bos.*): turns a filter condition into a QFilter and a readable text.
 package kd.bos.entity.filter;
 
-import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -9,15 +8,14 @@ import java.util.Date;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.metadata.IComplexProperty;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.db.DataSetDataType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
-import kd.bos.entity.property.FlexProp;
 import kd.bos.exception.KDException;
+import kd.bos.orm.MemoryStore;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
@@ -95,9 +93,7 @@ public class FilterBuilder {
 	}
 
 	private static Object value(SimpleFilterRow row, IDataEntityProperty p) {
-		Class<?> t = p instanceof IComplexProperty && !(p instanceof FlexProp)
-				? ((IComplexProperty) p).getComplexType().getPrimaryKey().getPropertyType()
-				: p.getPropertyType();
+		Class<?> t = MemoryStore.valueType(p);
 		Object v = row.getValue();
 		if (v instanceof Collection || v instanceof Object[]) {
 			List<Object> list = new ArrayList<>();
@@ -110,25 +106,14 @@ public class FilterBuilder {
 	}
 
 	private static Object convert(Object v, Class<?> t) {
-		if (v instanceof DynamicObject || v == null) {
-			return v;
-		}
-		if (t == Date.class && v instanceof String) {
-			String s = ((String) v).trim();
-			try {
-				return new SimpleDateFormat(s.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd").parse(s);
-			} catch (ParseException e) {
-				throw new KDException("Not a date: " + s);
-			}
-		}
-		return DataSetDataType.getDataType(t).convert(v);
+		return v instanceof DynamicObject ? v : DataSetDataType.getDataType(t).convert(v);
 	}
 
 	private static String text(Object v, IDataEntityProperty p) {
 		if (v instanceof Date) {
 			return new SimpleDateFormat("yyyy-MM-dd").format(v);
 		}
-		if (v != null && p instanceof BasedataProp && !(p instanceof FlexProp)) {
+		if (v != null && MemoryStore.isRef(p)) {
 			BasedataProp bp = (BasedataProp) p;
 			DynamicObject obj = v instanceof DynamicObject ? (DynamicObject) v
 					: BusinessDataServiceHelper.loadSingle(v, bp.getBaseEntityId());
