@@ -135,4 +135,16 @@ public class QueryLimitTest {
 		assertEquals(Arrays.asList("CODE_API:9", "RPT_QUERY:3", "RPT_EXPORT:5"), all);
 		assertEquals(Arrays.asList("1|-1|demo_report", "1|9|demo_report", "1|9|demo_report"), ReportQueryTest.logs());
 	}
+
+	@Test
+	public void refusesASecondDataLimit() {
+		ReportDataCtx ctx = Fixture.ctx(QueryType.RPT_EXPORT);
+		ctx.setDataLimit(2);
+		try {
+			Fixture.query(ctx);
+			fail();
+		}catch(KDBizException e) {
+			assertEquals("ReportDataCtx.setDataLimit不能重复设置。", e.getMessage());
+		}
+	}
 }

@@ -97,4 +97,18 @@ public class QuerySplitTest {
 		assertEquals(Arrays.asList("M001|W1|否|17", "M001|W1|期初|4", "M002|W1|是|5"), query(new QFilter("warehouse", "=", "W1")));
 		assertEquals(Arrays.asList("date:" + from.getTime() + "-" + to.getTime()), CALLS);
 	}
+
+	@Test
+	public void leavesOtherFiltersWhole() {
+		splitKey = "bizdate";
+		// two upper bounds are no range
+		dataFs = new QFilter("bizdate", "<=", Fixture.date("2024-01-31")).and("bizdate", "<", Fixture.date("2024-02-01"));
+		assertEquals(Arrays.asList("M001|W1|否|10", "M001|W1|期初|4", "M002|W1|是|5"), query(new QFilter("warehouse", "=", "W1")));
+		// one term that is not "in"
+		splitKey = "billentry.material";
+		dataFs = null;
+		assertEquals(Arrays.asList("M001|W1|否|17", "M001|W1|期初|4"),
+				query(new QFilter("material", "=", Fixture.m1.getPkValue()).and("warehouse", "=", "W1")));
+		assertEquals(Arrays.asList(), CALLS);
+	}
 }

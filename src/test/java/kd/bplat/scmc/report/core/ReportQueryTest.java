@@ -12,10 +12,13 @@ import org.junit.Test;
 import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
+import kd.bos.orm.query.MultiBaseDataFilterValue;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bplat.scmc.report.common.QueryType;
 import kd.bplat.scmc.report.conf.JoinBlockConf;
+import kd.bplat.scmc.report.conf.SrcBlockConf;
+import kd.bplat.scmc.report.core.tpl.IReportDataHandle;
 
 /** Job 2: querying source and join blocks into one grouped, summed result, with its query log. */
 public class ReportQueryTest {
@@ -70,12 +73,34 @@ public class ReportQueryTest {
 		assertEquals(Arrays.asList("M001|W1|否|17", "M002|W1|是|5"), query(new QFilter("warehouse", "=", "W1")));
 		// the stock block does not map matnumber and is left out
 		assertEquals(Arrays.asList("M002|W1|是|5", "M002|W3|否|8"), query(new QFilter("matnumber", "=", "M002")));
-		// a column named by an expression value must be mapped too
+		// a base data filter value keeps its values under the source column
+		assertEquals(Arrays.asList("M002|W1|是|5", "M002|W3|否|8", "|W9||20"),
+				query(new QFilter("material", "=", new MultiBaseDataFilterValue("demo_material", "material", Fixture.m2.getPkValue()))));
+		// a column named by an expression value must be mapped too, and the value must name a column
 		try {
 			query(new QFilter("qty", ">", "matnumber", true));
 			fail();
 		}catch(KDBizException e) {
 			assertEquals("表达式条件“qty > matnumber”无法转译为数据源条件，字段“matnumber”没有映射。", e.getMessage());
+		}
+		try {
+			query(new QFilter("qty", ">", 5, true));
+			fail();
+		}catch(KDBizException e) {
+			assertEquals("表达式条件“qty > 5”无法转译为数据源条件，请尝试输入其他条件。", e.getMessage());
+		}
+		// a block that allows unmatched columns keeps its rows
+		Fixture.addPlugin(conf, AllowNotMatch.class, true);
+		Fixture.save(conf);
+		assertEquals(Arrays.asList("M002|W1|是|5", "M002|W3|否|8", "|W9||24"), query(new QFilter("matnumber", "=", "M002")));
+	}
+
+	public static class AllowNotMatch implements IReportDataHandle {
+		@Override
+		public void modifyBlocks(List<SrcBlockConf> blocks, ReportDataCtx ctx) {
+			for(SrcBlockConf block : blocks) {
+				block.setAllowNotMatch(true);
+			}
 		}
 	}
 
