@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -111,8 +112,7 @@ public class ReportDataHandle {
 		parseBigTableColType(conf);
 		conf.setSrcBlockConf(parseSrcBlockConf(model));
 		conf.setJoinBlockConf(parseJoinBlockConf(model));
-		// Only source blocks have their default strings converted to typed values. Join block
-		// defaults remain strings.
+		// The default strings of source and join blocks are converted to typed values.
 		parseDefVals(conf);
 		return conf;
 	}
@@ -177,11 +177,12 @@ public class ReportDataHandle {
 
 	private static void parseDefVals(ReportConf conf) {
 		Map<String, DataType> dataTypes = conf.getDataTypeMap();
-		List<SrcBlockConf> blocks = conf.getSrcBlockConf();
+		List<RptBlockConf> blocks = new ArrayList<>(conf.getSrcBlockConf());
+		blocks.addAll(conf.getJoinBlockConf());
 		Map<String, Object> defVals;
 		String valStr = null;
 		String key = null;
-		for(SrcBlockConf block : blocks) {
+		for(RptBlockConf block : blocks) {
 			defVals = block.getDefVals();
 			for(Map.Entry<String, Object> entry : defVals.entrySet()) {
 				key = entry.getKey();
@@ -670,11 +671,12 @@ public class ReportDataHandle {
 			fs = new ArrayList<>(len);
 			// The boundary dates d0..dn become n adjacent ranges. Inner edges use ">" and "<=", so
 			// no row falls in two ranges, while the outer edges keep the user's own operators. For
-			// example, [d0,d1,d2] gives "cp0 d0 and <= d1" and "> d1 and cp1 d2".
+			// example, [d0,d1,d2] gives "cp0 d0 and <= d1" and "> d1 and cp1 d2", and [d0,d1] gives
+			// "cp0 d0 and cp1 d1".
 			for(int i = 0;i < len-1;i++) {
 				if(i == 0) {
 					fs.add(new QFilter(listener.getSplitKey(), cps[0], dates[i])
-							.and(listener.getSplitKey(), "<=", dates[i + 1]));
+							.and(listener.getSplitKey(), i == len-2 ? cps[1] : "<=", dates[i + 1]));
 				}else if(i == len-2) {
 					fs.add(new QFilter(listener.getSplitKey(), ">", dates[i])
 							.and(listener.getSplitKey(), cps[1], dates[i + 1]));
@@ -1478,7 +1480,7 @@ public class ReportDataHandle {
 			if(ctx.isShowBlockEntity()) {
 				showKeyCols.add("block_entity");
 			}
-			List<String> qtyCols = new ArrayList<>(ctx.getSumQtyCols4Count());
+			List<String> qtyCols = new ArrayList<>(ctx.getShowQtyCols());
 			ctx.setGroupPlans(new GroupPlan(showKeyCols, qtyCols));
 		}
 	}
@@ -1505,7 +1507,8 @@ public class ReportDataHandle {
 		int i = 0;
 		String col = null;
 		DataType type = null;
-		// Default fields are added in big-table column order, each with that column's type.
+		// Default fields are added in big-table column order, each with that column's type. Defaults
+		// of columns the report does not list are skipped.
 		for(BigTableColConf bigTableColConf : bigTableColConfs) {
 			col = bigTableColConf.getCol();
 			if(defVals.containsKey(col)) {
@@ -1515,7 +1518,7 @@ public class ReportDataHandle {
 			   i++;
 		    }
 		}
-		return blockData.addFields(fields, vals);
+		return blockData.addFields(Arrays.copyOf(fields, i), Arrays.copyOf(vals, i));
 	}
 	
 	private static DataSetX doMR(DataSetX data

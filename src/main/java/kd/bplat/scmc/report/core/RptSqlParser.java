@@ -562,7 +562,7 @@ public class RptSqlParser {
 
 		// The text after the last space is the alias, and the other spaces are removed from the
 		// column. For example, "zxug.createtime lastmodify" gives ["zxug.createtime",
-		// "lastmodify"]. With no space the alias is "".
+		// "lastmodify"]. An "as" before the alias is dropped. With no space the alias is "".
 		int idx = partStr.lastIndexOf(" ");
 		String[] cols = new String[2];
 		// 没有别名
@@ -571,7 +571,7 @@ public class RptSqlParser {
 			cols[1] = "";
 		} else {
 			// 最后一个空格后为别名
-			cols[0] = partStr.substring(0, idx).replaceAll(" ", "");
+			cols[0] = StringUtils.removeEnd(partStr.substring(0, idx).trim(), " as").replaceAll(" ", "");
 			cols[1] = partStr.substring(idx).replaceAll(" ", "");
 		}
 		return (StringUtils.isBlank(cols[0])) ? null : cols;

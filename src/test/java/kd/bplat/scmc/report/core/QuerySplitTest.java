@@ -29,7 +29,7 @@ public class QuerySplitTest {
 
 	static String splitKey;
 
-	/** Splits "in" values one by one and a date range at 2024-01-10. */
+	/** Splits "in" values one by one and a date range at 2024-01-10, when it holds that day. */
 	public static class Splitter implements IReportDataHandle, FsSplitListener {
 
 		@Override
@@ -56,7 +56,8 @@ public class QuerySplitTest {
 		@Override
 		public Date[] splitDateFromTo(Date from, Date to) {
 			CALLS.add("date:" + from.getTime() + "-" + to.getTime());
-			return new Date[] {from, Fixture.date("2024-01-10"), to};
+			Date mid = Fixture.date("2024-01-10");
+			return from.before(mid) && to.after(mid) ? new Date[] {from, mid, to} : new Date[] {from, to};
 		}
 	}
 
@@ -96,6 +97,9 @@ public class QuerySplitTest {
 		// RK001 lies on the inner edge, RK002 on the upper one: each is read once
 		assertEquals(Arrays.asList("M001|W1|否|17", "M001|W1|期初|4", "M002|W1|是|5"), query(new QFilter("warehouse", "=", "W1")));
 		assertEquals(Arrays.asList("date:" + from.getTime() + "-" + to.getTime()), CALLS);
+		// a range left in one piece keeps the user's upper operator: RK002 is not read
+		dataFs = new QFilter("bizdate", ">=", Fixture.date("2024-01-11")).and("bizdate", "<", to);
+		assertEquals(Arrays.asList("M001|W1|期初|4"), query(new QFilter("warehouse", "=", "W1")));
 	}
 
 	@Test

@@ -55,7 +55,7 @@ public class ReportConfLoadTest {
 		Fixture.addPlugin(conf, PluginA.class, false);
 		Fixture.addPlugin(conf, PluginA.class, true);
 		DynamicObject join2 = conf.getDynamicObjectCollection("joinentry").addNew();
-		join2.set("joinentity", Fixture.joinEntity("select warehouse warehouse from demo_stock", "warehouse|warehouse", null));
+		join2.set("joinentity", Fixture.joinEntity("select warehouse warehouse from demo_stock", "warehouse|warehouse,material|||5,gift|||null", null));
 		join2.set("joinblockstatus", true);
 		Fixture.save(conf);
 
@@ -100,6 +100,11 @@ public class ReportConfLoadTest {
 		assertEquals("期初", join.getDefVals().get("gift"));
 		assertEquals(JoinBlockConf.LOAD_NO_FS, join.getLoadType());
 		assertEquals("select t1.warehouse warehouse\r\nfrom demo_stock t1\r\n", rc.getJoinBlockConf().get(1).getEntitySql());
+		// join block defaults are typed like source block ones
+		defVals.clear();
+		defVals.put("material", 5L);
+		defVals.put("gift", null);
+		assertEquals(defVals, rc.getJoinBlockConf().get(1).getDefVals());
 	}
 
 	@Test

@@ -63,6 +63,28 @@ public class ReportQueryTest {
 	}
 
 	@Test
+	public void skipsDefaultsOfUnlistedColumns() {
+		DynamicObject conf = Fixture.newConf(JoinBlockConf.LOAD_NO_FS);
+		// the join block's default on gift names a column the report does not list
+		conf.getDynamicObjectCollection("colsentry").remove(3);
+		Fixture.save(conf);
+		ReportDataCtx ctx = Fixture.ctx(QueryType.CODE_API);
+		ctx.setShowKeyCols(Fixture.cols("matnumber", "warehouse"));
+		ctx.setCommonFs(new QFilter("warehouse", "=", "W1"));
+		assertEquals(Arrays.asList("M001|W1|21", "M002|W1|5"), Fixture.query(ctx));
+	}
+
+	@Test
+	public void groupsTheShownQuantities() {
+		Fixture.save(Fixture.newConf(JoinBlockConf.LOAD_NO_FS));
+		ReportDataCtx ctx = Fixture.ctx(QueryType.CODE_API);
+		// no subtotal or total columns: the shown qty is still summed
+		ctx.setSumQtyCols4Count(null);
+		ctx.setCommonFs(new QFilter("warehouse", "=", "W2"));
+		assertEquals(Arrays.asList("M001|W2|否|3", "M002|W2|期初|20"), Fixture.query(ctx));
+	}
+
+	@Test
 	public void translatesUserFiltersPerBlock() {
 		DynamicObject conf = Fixture.newConf(JoinBlockConf.LOAD_NO_FS);
 		conf.getDynamicObjectCollection("joinentry").clear();

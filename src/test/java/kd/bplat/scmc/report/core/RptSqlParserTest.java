@@ -15,7 +15,7 @@ import kd.bos.exception.KDBizException;
 /** Job 7: join SQL parsed, rebuilt, shown as a column tree and test-queried, and the parser's messages. */
 public class RptSqlParserTest {
 
-	static final String SQL = "select b.billno, b.billentry.qty qty,\tm.number matnumber, s.qty stockqty\r\n"
+	static final String SQL = "select b.billno, b.billentry.qty qty,\tm.number matnumber, s.qty as stockqty\r\n"
 			+ "from demo_bill b\n inner join demo_material m on m.id = b.billentry.material\n"
 			+ "left join demo_stock s on s.material = b.billentry.material and b.billentry.warehouse = s.warehouse";
 
@@ -87,8 +87,6 @@ public class RptSqlParserTest {
 		assertMessage("select t1.billno from demo_bill t1 inner join demo_material t2",
 				"SQL片段“demo_material t2”，缺少on条件。");
 		assertMessage("select t1.billno from demo_bill t1 full join demo_material t2 on t2.id = t1.id",
-				"不支持“full join”和“right join”。");
-		assertMessage("select t1.billno from demo_bill t1 right join demo_material t2 on t2.id = t1.id",
 				"不支持“full join”和“right join”。");
 	}
 

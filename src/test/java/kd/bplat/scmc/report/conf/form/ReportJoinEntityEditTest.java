@@ -16,7 +16,7 @@ import kd.bos.form.control.CodeEdit;
 
 public class ReportJoinEntityEditTest {
 
-	private static final String SQL = "select t1.material material, t2.number matnumber, t1.qty qty\n"
+	private static final String SQL = "select t1.material material, t2.number matnumber, t1.qty as qty\n"
 			+ "from demo_stock t1 inner join demo_material t2 on t2.id = t1.material";
 
 	private static FormView testedForm() {
