@@ -62,6 +62,7 @@ class QueryApply implements AutoCloseable{
 				rptReqCount++;
 			}
 		}
+		data.close();
 		// CODE_API requests skip the per-user check.
 		if(QueryType.CODE_API!=ctx.getQueryType()&&userReqCount>=getParallelCount()) { //限制当前用户查询接口并发数
 			return 1;

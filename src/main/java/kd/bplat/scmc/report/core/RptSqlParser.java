@@ -465,7 +465,7 @@ public class RptSqlParser {
 	}
 
 	private String removeJoinTypeFlag(String joinType, String srcStr) {
-		return (joinType == null) ? srcStr : srcStr.replace(joinType, "");
+		return (joinType == null) ? srcStr : (" " + srcStr + " ").replace(" " + joinType + " ", " ").trim();
 	}
 
 	/**

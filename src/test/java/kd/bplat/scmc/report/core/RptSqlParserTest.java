@@ -51,6 +51,8 @@ public class RptSqlParserTest {
 				+ "[material, warehouse]t1");
 		assertEquals(expected, infos);
 		assertEquals(infos, describe(parse(parser.getReBuildSql())));
+		// an alias that holds a join keyword keeps it
+		assertEquals(infos, describe(parse(SQL.replace("b.", "leftb.").replace("demo_bill b", "demo_bill leftb"))));
 
 		TreeNode tree = parser.buildColTree();
 		List<String> nodes = new ArrayList<>();
