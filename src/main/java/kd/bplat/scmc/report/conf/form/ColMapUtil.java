@@ -24,7 +24,7 @@ public class ColMapUtil {
      * entity does not exist.
      */
     public static MainEntityType getMainEntityType(final IDataModel model, final String fieldName) {
-        final DynamicObject entity = (DynamicObject) model.getDataEntity().getDynamicObject(fieldName);
+        final DynamicObject entity = model.getDataEntity().getDynamicObject(fieldName);
         if (entity == null) {
             final IDataEntityProperty pro = model.getDataEntityType().findProperty(fieldName);
             final String proName = getProName(pro);
@@ -87,7 +87,7 @@ public class ColMapUtil {
      * notExistCol message rather than an exception, and a blank path yields null.
      */
     public static String getColFullName(final MainEntityType entity, final String col) {
-        if (StringUtils.isBlank((CharSequence)col)) {
+        if (StringUtils.isBlank(col)) {
             return null;
         }
         final String[] proCols = col.split("\\.");

@@ -79,8 +79,8 @@ public class ReportColMapEdit extends AbstractBasePlugIn {
     private void showSelectFieldForm(final TreeNode srcBillNode, final String sourceCtrlKey) {
         final FormShowParameter showParameter = new FormShowParameter();
         showParameter.setFormId("botp_selectfield");
-        final String nodesJson = SerializationUtils.toJsonString((Object)srcBillNode);
-        showParameter.getCustomParams().put("treenodes", (Object)nodesJson);
+        final String nodesJson = SerializationUtils.toJsonString(srcBillNode);
+        showParameter.getCustomParams().put("treenodes", nodesJson);
         // The control key doubles as the action id, which closedCallBack uses to route the result.
         showParameter.setCloseCallBack(new CloseCallBack(this, sourceCtrlKey));
         showParameter.getOpenStyle().setShowType(ShowType.Modal);
@@ -103,17 +103,17 @@ public class ReportColMapEdit extends AbstractBasePlugIn {
     }
 
     private void callBack4SrcCol(final String colFlag, final String returnCol) {
-        if (StringUtils.isBlank((CharSequence)returnCol)) {
+        if (StringUtils.isBlank(returnCol)) {
             return;
         }
         final IDataModel model = this.getModel();
         final MainEntityType srcEntity = ColMapUtil.getMainEntityType(model, "srcentity");
         final int row = model.getEntryCurrentRowIndex("mapentry");
-        model.setValue("srccol", (Object)returnCol, row);
+        model.setValue("srccol", returnCol, row);
         // fullsrccol adds the entry prefix to the picked path, and srccol_name is its readable
         // label.
-        model.setValue("fullsrccol", (Object)ColMapUtil.getFullCol(srcEntity, returnCol), row);
-        model.setValue("srccol_name", (Object)ColMapUtil.getColFullName(srcEntity, returnCol), row);
+        model.setValue("fullsrccol", ColMapUtil.getFullCol(srcEntity, returnCol), row);
+        model.setValue("srccol_name", ColMapUtil.getColFullName(srcEntity, returnCol), row);
     }
 
     private PropTreeBuildOption getColMatchTreeOp(final MainEntityType entity, final String targetCol) {
@@ -155,7 +155,7 @@ public class ReportColMapEdit extends AbstractBasePlugIn {
         if (repoEntity == null || srcEntity == null) {
             return;
         }
-        if (StringUtils.isBlank((CharSequence)info)) {
+        if (StringUtils.isBlank(info)) {
             return;
         }
         // 本地单据已有的列移除后，可能会有添加新的列
@@ -237,7 +237,7 @@ public class ReportColMapEdit extends AbstractBasePlugIn {
         final int rowIndex = e.getChangeSet()[0].getRowIndex();
         final IDataModel model = this.getModel();
         final String val = (String)model.getValue("srccol", rowIndex);
-        if (StringUtils.isBlank((CharSequence)val)) {
+        if (StringUtils.isBlank(val)) {
             model.setValue("srccol_name", null, rowIndex);
             model.setValue("fullsrccol", null, rowIndex);
         }
@@ -287,7 +287,7 @@ public class ReportColMapEdit extends AbstractBasePlugIn {
     private void changedRepoEntity(final PropertyChangedArgs e) {
         final IDataModel model = this.getModel();
         final DynamicObject data = model.getDataEntity();
-        final DynamicObject repoEntity = (DynamicObject)data.getDynamicObject("repoentity");
+        final DynamicObject repoEntity = data.getDynamicObject("repoentity");
         model.deleteEntryData("mapentry");
         if (repoEntity != null) {
             this.initColsEntry(repoEntity.getString("id"));

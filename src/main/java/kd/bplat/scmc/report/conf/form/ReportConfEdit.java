@@ -915,8 +915,8 @@ public class ReportConfEdit extends AbstractBasePlugIn implements BeforeF7Select
     private void changedDataSegOrg(PropertyChangedArgs e) {
         // Blanking the displayed name also clears the stored field key. A non-blank name leaves
         // the key as it is.
-        String type = (String) this.getModel().getValue("datasegorgname");
-        if (StringUtils.isBlank(type)) {
+        String orgName = (String) this.getModel().getValue("datasegorgname");
+        if (StringUtils.isBlank(orgName)) {
             this.getModel().setValue("datasegorg", null);
         }
     }

@@ -45,16 +45,16 @@ public class RptColFsEdit extends AbstractFormPlugin {
 
     @Override
     public void afterBindData(EventObject e) {
-        FormShowParameter param = (FormShowParameter) getView().getFormShowParameter();
-        String entityName = (String) param.getCustomParam(P_ENTITY);
+        FormShowParameter param = getView().getFormShowParameter();
+        String entityName = param.getCustomParam(P_ENTITY);
         initGrid(entityName, GRID_AP, getCondition(param));
     }
 
     private FilterCondition getCondition(FormShowParameter param) {
-        String conditionStr = (String) param.getCustomParam(P_CONDITION);
+        String conditionStr = param.getCustomParam(P_CONDITION);
         if (StringUtils.isNotBlank(conditionStr)) {
             // Only the filter condition of the passed CRCondition is shown in the grid.
-            CRCondition condition = (CRCondition) SerializationUtils.fromJsonString(conditionStr,CRCondition.class);
+            CRCondition condition = SerializationUtils.fromJsonString(conditionStr,CRCondition.class);
             return condition.getFilterCondition();
         }
         return null;
@@ -63,14 +63,14 @@ public class RptColFsEdit extends AbstractFormPlugin {
     private void initGrid(String entityName,String gridName,FilterCondition condition) {
         // An absent condition becomes an empty one, so the grid always receives a value.
         condition= condition==null ?new FilterCondition():condition;
-        FilterGrid filterGrid = (FilterGrid) getView().getControl(gridName);
+        FilterGrid filterGrid = getView().getControl(gridName);
         filterGrid.SetValue(condition);
         // Without an entity the grid offers no filter columns.
         if(StringUtils.isBlank(entityName)){
             filterGrid.setFilterColumns(Collections.emptyList());
         }
         else {
-            MainEntityType entityType= (MainEntityType) MetadataServiceHelper.getDataEntityType(entityName);
+            MainEntityType entityType= MetadataServiceHelper.getDataEntityType(entityName);
             GetFilterFieldsParameter param=new GetFilterFieldsParameter(entityType);
             param.setNeedFieldCompareType(false);
             param.setNeedAliasEmptyFieldProp(false);
@@ -104,15 +104,15 @@ public class RptColFsEdit extends AbstractFormPlugin {
     }
 
     private void sure() {
-        FilterGrid filterGrid = (FilterGrid) this.getView().getControl(GRID_AP);
+        FilterGrid filterGrid = this.getView().getControl(GRID_AP);
         FilterCondition condition = filterGrid.getFilterGridState().getFilterCondition();
         CRCondition crCondition=new CRCondition();
         crCondition.setFilterCondition(condition);
-        FormShowParameter param = (FormShowParameter) getView().getFormShowParameter();
-        String entityName = (String) param.getCustomParam(P_ENTITY);
+        FormShowParameter param = getView().getFormShowParameter();
+        String entityName = param.getCustomParam(P_ENTITY);
         // Without an entity only the filter condition is returned, and the expression stays unset.
         if(StringUtils.isNotBlank(entityName)){
-            MainEntityType mainType = (MainEntityType) MetadataServiceHelper.getDataEntityType(entityName);
+            MainEntityType mainType = MetadataServiceHelper.getDataEntityType(entityName);
             FilterBuilder filterBuilder=new FilterBuilder(mainType,condition);
             String[] scripts=  filterBuilder.buildFilterScript();
             // The second script is used as the expression text, only when the array has at least
