@@ -119,11 +119,10 @@ public class ReportDataHandle {
 
 	private static void handleRefNames(ReportConf conf) {
 		String repoEntity = conf.getRepoEntity();
-		MainEntityType repoType = (MainEntityType)MetadataServiceHelper.getDataEntityType(repoEntity);
+		MainEntityType repoType = MetadataServiceHelper.getDataEntityType(repoEntity);
 		List<BigTableColConf> colConfs = conf.getBigTableColConf();
 		List<String> showRefProps;
 		TreeNode treeNode = null;
-		List<String> refProps = null;
 		TreeNode node = null;
 		Map<String,String> names = null;
 		for(BigTableColConf colConf : colConfs) {
@@ -139,9 +138,8 @@ public class ReportDataHandle {
 				colConf.setRefPropNames(null);
 				continue;
 			}
-			refProps = colConf.getShowRefProps();
-			names = new HashMap<>(refProps.size());
-			for(String refProp : refProps) {
+			names = new HashMap<>(showRefProps.size());
+			for(String refProp : showRefProps) {
 				node = treeNode.getTreeNode(refProp, 10);
 				// Properties not found in the tree get no display name.
 				if(node != null) {
@@ -199,20 +197,20 @@ public class ReportDataHandle {
 	
 	private static void parseBigTableColType(ReportConf conf) {
 		String repoEntity = conf.getRepoEntity();
-		MainEntityType mainEntityType = (MainEntityType)MetadataServiceHelper.getDataEntityType(repoEntity);
+		MainEntityType mainEntityType = MetadataServiceHelper.getDataEntityType(repoEntity);
 		List<BigTableColConf> colConfs = conf.getBigTableColConf();
 		String col = null;
 		IDataEntityProperty pro = null;
 		Map<String,DataType> dataTypes = new HashMap<>(32);
 		for(BigTableColConf colConf : colConfs) {
 			col = colConf.getCol();
-			Object o = mainEntityType.findProperty(col);
+			pro = mainEntityType.findProperty(col);
 			// For a reference property, the column type is taken from the referenced type's
 			// primary key.
-			if(o instanceof IComplexProperty) {
-				o = ((IComplexProperty) o).getComplexType().getPrimaryKey();
+			if(pro instanceof IComplexProperty) {
+				pro = ((IComplexProperty) pro).getComplexType().getPrimaryKey();
 			}
-			colConf.setDataType(DataSetDataType.getDataType(((IDataEntityProperty)o).getPropertyType()));
+			colConf.setDataType(DataSetDataType.getDataType(pro.getPropertyType()));
 			dataTypes.put(col, colConf.getDataType());
 		}
 		conf.setDataTypeMap(dataTypes);
@@ -235,7 +233,7 @@ public class ReportDataHandle {
 	/** 加载大表字段配置 */
 	private static List<BigTableColConf> parseBigTableColConf(DynamicObject model){
 		String repoEntity = model.getDynamicObject("repo").getString("id");
-		MainEntityType type = (MainEntityType)MetadataServiceHelper.getDataEntityType(repoEntity);
+		MainEntityType type = MetadataServiceHelper.getDataEntityType(repoEntity);
 		DynamicObjectCollection colConfRows = model.getDynamicObjectCollection("colsentry");
 		List<BigTableColConf> colConfs = new ArrayList<>(colConfRows.size());
 		String repoCol = null;
@@ -287,7 +285,7 @@ public class ReportDataHandle {
 					if(allSelectCols.contains(info.col)) {
 						repoColSrcColMap.put(info.repoCol, info.col);
 					}
-				}else if(StringUtils.isNotBlank((String)info.defVal)) {
+				}else if(StringUtils.isNotBlank(info.defVal)) {
 					defValMap.put(info.repoCol, info.defVal);
 				}
 			}
@@ -305,11 +303,11 @@ public class ReportDataHandle {
 	
 	/** 加载连接表的sql信息 */
 	private static Map<Object, DynamicObject> parseJoinEntityInfo(DynamicObjectCollection queryConfRows) {
-		Set<Object> colMapId = new HashSet<>(queryConfRows.size());
+		Set<Object> joinEntityIds = new HashSet<>(queryConfRows.size());
 		for(DynamicObject queryConfRow : queryConfRows) {
-			colMapId.add(queryConfRow.getDynamicObject("joinentity").getPkValue());
+			joinEntityIds.add(queryConfRow.getDynamicObject("joinentity").getPkValue());
 		}
-		return BusinessDataReader.loadFromCache("scmc_rpt_joinentity", new QFilter("id", "in", colMapId).toArray());
+		return BusinessDataReader.loadFromCache("scmc_rpt_joinentity", new QFilter("id", "in", joinEntityIds).toArray());
 	}
 
 	/** 解析连接过滤条件 */
@@ -320,7 +318,7 @@ public class ReportDataHandle {
 					new Object[] {}));
 		}
 		Map<Object,QFilter> fsMap = new HashMap<>(queryConfRows.size());
-		MainEntityType type = (MainEntityType)MetadataServiceHelper.getDataEntityType(repoEntity);
+		MainEntityType type = MetadataServiceHelper.getDataEntityType(repoEntity);
 		String fsStr = null;
 		CRCondition crCondition = null;
 		FilterBuilder filterBuilder = null;
@@ -340,9 +338,8 @@ public class ReportDataHandle {
 		String repoCol;
 		String col;
 		String fullCol;
-		Object defVal;
+		String defVal;
 		public ColMapInfo(String repoCol, String col,String fullCol, String defVal) {
-			super();
 			this.repoCol = repoCol;
 			this.col = col;
 			this.fullCol = fullCol;
@@ -353,7 +350,7 @@ public class ReportDataHandle {
 	/** 加载数据源配置 */
 	private static List<SrcBlockConf> parseSrcBlockConf(DynamicObject model){
 		String repoEntity = model.getDynamicObject("repo").getString("id");
-		MainEntityType type = (MainEntityType)MetadataServiceHelper.getDataEntityType(repoEntity);
+		MainEntityType type = MetadataServiceHelper.getDataEntityType(repoEntity);
 		DynamicObjectCollection srcConfRows = model.getDynamicObjectCollection("srcentry");
 		List<SrcBlockConf> srcConfs = new ArrayList<>(srcConfRows.size());
 		Map<Object,QFilter> fsMap = parseSrcFs(srcConfRows);
@@ -388,7 +385,7 @@ public class ReportDataHandle {
 				if(StringUtils.isNotBlank(info.col)) {
 					srcColMap.put(info.repoCol, info.col);
 					fullSrcColMap.put(info.repoCol, info.fullCol);
-				}else if(StringUtils.isNotBlank((String)info.defVal)) {
+				}else if(StringUtils.isNotBlank(info.defVal)) {
 					defValMap.put(info.repoCol, info.defVal);
 				}
 			}
@@ -472,7 +469,7 @@ public class ReportDataHandle {
 				entity = srcConfRow.getDynamicObject("srcentity").getString("id");
 				type = types.get(entity);
 				if(type == null) {
-					type = (MainEntityType)MetadataServiceHelper.getDataEntityType(entity);
+					type = MetadataServiceHelper.getDataEntityType(entity);
 					types.put(entity, type);
 				}
 				crCondition = SerializationUtils.fromJsonString(fsStr, CRCondition.class);
@@ -843,7 +840,7 @@ public class ReportDataHandle {
 		}
 	}
 	
-	private static void throwCanParse(QFilter singleFs) {
+	private static void throwCannotParse(QFilter singleFs) {
 		throw new KDBizException(ResManager.loadKDString("表达式条件“{0}”无法转译为数据源条件，请尝试输入其他条件。", 
 				"ReportDataHandle_4","mpscmm-mscommon-report",
 				new Object[] {singleFs}));
@@ -1178,7 +1175,7 @@ public class ReportDataHandle {
 		if(singleFs.isExpressValue()) {
 			Object val = singleFs.getValue();
 			if(! (val instanceof String)) {
-				throwCanParse(singleFs);
+				throwCannotParse(singleFs);
 			}
 			String valCol = ((String)val).split("\\.")[0];
 			String valEntity = colEntityMap.get(valCol);
@@ -1273,7 +1270,7 @@ public class ReportDataHandle {
 		}
 		Map<String, QFilter> entityFs = buildEntityFs(queryBlock, ctx);
 		JobSession job = ctx.getCurrentJob();
-		Object o = null;
+		DataSetX dataX = null;
 		DataSetX rightDataX = null;
 		JoinDataSetX joinDataX = null;
 		EntityInfo entityInfo = null;
@@ -1290,33 +1287,33 @@ public class ReportDataHandle {
 			// Unlike buildDataSetXByUseFs, the joins here run inside the AlgoX job, and each
 			// entity is read through its own input.
 			if(i == 0) {
-				o = job.fromInput(entityInfo.buildInput(fs));
+				dataX = job.fromInput(entityInfo.buildInput(fs));
 			}else {
 				rightDataX = job.fromInput(entityInfo.buildInput(fs));
 				JoinType type = entityInfo.buildJoinType();
 				if(type == JoinType.LEFT) {
-					joinDataX = ((DataSetX)o).leftJoin(rightDataX);
+					joinDataX = dataX.leftJoin(rightDataX);
 				}else if(type == JoinType.FULL){
-					joinDataX = ((DataSetX)o).fullJoin(rightDataX);
+					joinDataX = dataX.fullJoin(rightDataX);
 				}else {
-					joinDataX = ((DataSetX)o).join(rightDataX);
+					joinDataX = dataX.join(rightDataX);
 				}
 				int jLen = entityInfo.getEntityOnCols().size();
 				for(int j = 0;j < jLen;j++) {
 					joinDataX = joinDataX.on(entityInfo.getJoinEntity().getColAs().get(entityInfo.getOtherEntityOnCols().get(j))
 							, entityInfo.getColAs().get(entityInfo.getEntityOnCols().get(j)));
 				}
-				String[] leftCols = ((DataSetX)o).getRowMeta().getFieldNames();
+				String[] leftCols = dataX.getRowMeta().getFieldNames();
 				String[] rightCols = rightDataX.getRowMeta().getFieldNames();
-				o = joinDataX.select(leftCols, rightCols);
+				dataX = joinDataX.select(leftCols, rightCols);
 			}
 		}
-		if(o != null) {
+		if(dataX != null) {
 			// Join aliases are renamed to big-table columns through a row map, because select on
 			// the distributed data does not rename here.
-			o = ((DataSetX)o).map(new AsNameFunc(((DataSetX)o).getRowMeta(), rebuildAsName(queryBlock)));
+			dataX = dataX.map(new AsNameFunc(dataX.getRowMeta(), rebuildAsName(queryBlock)));
 		}
-		return (DataSetX)o;
+		return dataX;
 	}
 	
 	private static Map<String,String> rebuildAsName(JoinBlockConf queryBlock){
