@@ -19,7 +19,7 @@ import kd.bplat.scmc.report.core.tpl.IDataXTransform;
 import kd.bplat.scmc.report.core.tpl.IReportDataHandle;
 import kd.bplat.scmc.report.core.transform.plan.GroupPlan;
 
-/** Job 5: every plug-in hook in its phase, in configuration order, with the transforms the plug-ins add. */
+/** Every plug-in hook in its phase, in configuration order, with the transforms the plug-ins add. */
 public class PluginHookTest {
 
 	static final List<String> CALLS = new ArrayList<>();

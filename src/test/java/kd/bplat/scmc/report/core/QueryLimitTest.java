@@ -22,7 +22,7 @@ import kd.bplat.scmc.report.common.QueryType;
 import kd.bplat.scmc.report.conf.JoinBlockConf;
 import kd.bplat.scmc.report.core.tpl.IReportDataHandle;
 
-/** Jobs 3 and 4: request limits while a query runs, and data limits from the global parameters. */
+/** Request limits while a query runs, and data limits from the global parameters. */
 public class QueryLimitTest {
 
 	/** Reads the request rows while the query runs. */

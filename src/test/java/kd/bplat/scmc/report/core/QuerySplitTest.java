@@ -20,7 +20,7 @@ import kd.bplat.scmc.report.conf.JoinBlockConf;
 import kd.bplat.scmc.report.conf.SrcBlockConf;
 import kd.bplat.scmc.report.core.tpl.IReportDataHandle;
 
-/** Job 6: a source block's query split by its FsSplitListener. */
+/** A source block's query split by its FsSplitListener. */
 public class QuerySplitTest {
 
 	static final List<String> CALLS = new ArrayList<>();

@@ -25,7 +25,7 @@ import kd.bplat.scmc.report.conf.ReportConf;
 import kd.bplat.scmc.report.conf.SrcBlockConf;
 import kd.bplat.scmc.report.core.tpl.IReportDataHandle;
 
-/** Job 1: loading an enabled report configuration. */
+/** Loading an enabled report configuration. */
 public class ReportConfLoadTest {
 
 	public static class PluginA implements IReportDataHandle {

@@ -20,7 +20,7 @@ import kd.bplat.scmc.report.conf.JoinBlockConf;
 import kd.bplat.scmc.report.conf.SrcBlockConf;
 import kd.bplat.scmc.report.core.tpl.IReportDataHandle;
 
-/** Job 2: querying source and join blocks into one grouped, summed result, with its query log. */
+/** Querying source and join blocks into one grouped, summed result, with its query log. */
 public class ReportQueryTest {
 
 	@Before

@@ -12,7 +12,7 @@ import org.junit.Test;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.exception.KDBizException;
 
-/** Job 7: join SQL parsed, rebuilt, shown as a column tree and test-queried, and the parser's messages. */
+/** Join SQL parsed, rebuilt, shown as a column tree and test-queried, and the parser's messages. */
 public class RptSqlParserTest {
 
 	static final String SQL = "select b.billno, b.billentry.qty qty,\tm.number matnumber, s.qty as stockqty\r\n"
